@@ -152,3 +152,45 @@ suspend fun loadMapLayer(
         e.printStackTrace()
     }
 }
+
+/**
+ * 이전 레이어를 걷어내고 기본 레이어와 오버레이를 아래부터 올린다.
+ */
+fun applyMapLayers(
+    baseLayer: Layer?,
+    mapView: MapView,
+    offlineStartPos: LatLong?,
+    offlineStartZoom: Byte?,
+    previousTrackPolyline: Polyline,
+    recordingTrackPolyline: Polyline,
+    drawingPolyline: Polyline,
+    drawingGuidanceLine: Polyline,
+    drawingPolygonGuidanceLineStart: Polyline,
+    guidanceLine: Polyline,
+    precisionCrosshairH: Polyline,
+    precisionCrosshairV: Polyline,
+    fixedZoomCursorMarker: Marker,
+    circle10cm: Circle,
+    circle50cm: Circle,
+    circle1m: Circle,
+    poiMarkers: List<Marker>,
+    dxfLinePolylines: List<Polyline>,
+    dxfPolygonPolygons: List<Polygon>,
+    referenceLinePolylines: List<Polyline>,
+    referencePolygonPolygons: List<Polygon>,
+    userPolygonPolygons: List<Polygon>
+) {
+    val overlays: List<Layer> = userPolygonPolygons + referencePolygonPolygons + dxfPolygonPolygons +
+        referenceLinePolylines + dxfLinePolylines +
+        listOf(previousTrackPolyline, recordingTrackPolyline, drawingPolyline, drawingGuidanceLine, drawingPolygonGuidanceLineStart, guidanceLine) +
+        poiMarkers + listOf(circle1m, circle50cm, circle10cm, precisionCrosshairH, precisionCrosshairV, fixedZoomCursorMarker)
+    val layers = mapView.layerManager.layers
+    // Overlays are reused across loads; only the old base layer is destroyed.
+    val oldBaseLayers = layers.filter { it !in overlays }
+    layers.clear()
+    oldBaseLayers.forEach { it.onDestroy() }
+    baseLayer?.let { layers.add(it); (it as? TileDownloadLayer)?.onResume() }
+    layers.addAll(overlays)
+    offlineStartPos?.let { mapView.setCenter(it) }
+    offlineStartZoom?.let { mapView.setZoomLevel(it) }
+}
