@@ -6,7 +6,7 @@ import android.os.Bundle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory
 import org.mapsforge.map.android.view.MapView
 import org.mapsforge.map.layer.overlay.Circle
@@ -29,7 +29,8 @@ class MainActivity : Activity() {
         fun line() = Polyline(paint, AndroidGraphicFactory.INSTANCE)
         fun circle() = Circle(null, 1f, null, paint)
         val mapType = MapType.valueOf(intent.getStringExtra("mapType") ?: "OFFLINE")
-        loading = CoroutineScope(Dispatchers.IO).launch {
+        // async keeps a failed load in loading, not ending the app.
+        loading = CoroutineScope(Dispatchers.IO).async {
             loadMapLayer(
                 this@MainActivity, mapView, mapType, intent.data, intent.getStringExtra("themeUri")?.let(Uri::parse),
                 intent.getStringExtra("mbtilesPath"), line(), line(), line(), line(), line(), line(), line(), line(),

@@ -147,9 +147,10 @@ suspend fun loadMapLayer(
             )
         }
     } catch (e: Exception) {
-        // Any failure, including a bad file or theme, is only logged. If it happens before the
+        // Any failure, including a bad file or theme, is logged and rethrown. If it happens before the
         // switch to the main thread, no layer is applied.
         e.printStackTrace()
+        throw e
     }
 }
 
