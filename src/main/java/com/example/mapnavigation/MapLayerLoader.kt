@@ -81,7 +81,7 @@ suspend fun loadMapLayer(
                     val multiMapDataStore = MultiMapDataStore(MultiMapDataStore.DataPolicy.values().firstOrNull() ?: MultiMapDataStore.DataPolicy.RETURN_ALL)
                     multiMapDataStore.addMapDataStore(mapDataStore, false, false)
                     baseLayer = TileRendererLayer(tileCache, multiMapDataStore, mapView.model.mapViewPosition, AndroidGraphicFactory.INSTANCE)
-                    (baseLayer as TileRendererLayer).setXmlRenderTheme(xmlRenderTheme)
+                    baseLayer.setXmlRenderTheme(xmlRenderTheme)
                 }
             }
             MapType.MBTILES -> {
